@@ -1,0 +1,6 @@
+package bg.market.replication;
+
+public enum ChangeOperation {
+  UPSERT,
+  DELETE
+}
