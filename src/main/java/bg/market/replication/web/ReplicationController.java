@@ -95,7 +95,7 @@ public class ReplicationController {
     /**
      * This node's identity, signed.
      */
-    @GetMapping(value = "/node")
+    @GetMapping(value = "/peer-info")
     public ResponseEntity<byte[]> node(HttpServletRequest request) throws JsonProcessingException {
         var info = new PeerClient.NodeInfo(
                 nodeIdentity.nodeId(), clusterConfig.current().clusterId(),
