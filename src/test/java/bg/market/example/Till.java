@@ -22,7 +22,9 @@ import java.util.UUID;
 
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.postgresql.Driver;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.SimpleDriverDataSource;
 
 /** One example till for the tests: its own database and home, started as a service starts. */
 public final class Till {
@@ -30,6 +32,7 @@ public final class Till {
     /** The port of the gateway stand-in that the shared tills use as their local gateway. */
     public static final int GATEWAY_PORT = freePort();
 
+    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static Till a;
     private static Till b;
@@ -42,7 +45,7 @@ public final class Till {
     private Till(String nodeId) {
         this.nodeId = nodeId;
         this.database = "till_" + nodeId.replace('-', '_');
-        try (Connection server = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
              Statement sql = server.createStatement()) {
             sql.execute("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
             sql.execute("CREATE DATABASE " + database);
@@ -85,7 +88,7 @@ public final class Till {
 
     public Till start(String... settings) {
         List<String> args = new ArrayList<>(List.of(
-                "--spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/" + database,
+                "--spring.datasource.url=" + URL + database,
                 "--replication.home=" + home,
                 "--replication.local-gateway=http://127.0.0.1:" + GATEWAY_PORT,
                 "--server.port=0",
@@ -113,8 +116,9 @@ public final class Till {
         return context.getBean(name);
     }
 
+    /** The till's database, also while the till is stopped. */
     public JdbcTemplate jdbc() {
-        return bean(JdbcTemplate.class);
+        return new JdbcTemplate(new SimpleDriverDataSource(new Driver(), URL + database, "postgres", ""));
     }
 
     /** One round of the puller: pull from the peers, retry the inbox, fetch binaries. */

@@ -1,0 +1,84 @@
+package bg.market.replication;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import bg.market.example.Till;
+import bg.market.replication.web.ReplicationSigner;
+
+import java.net.http.HttpResponse;
+import java.security.SecureRandom;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+/** The signed exchange between tills and the guard in front of /api/replication. */
+class SignedExchangeTest {
+
+    @Test
+    void unsignedWronglySignedAndForeignRequestsAreRefused() {
+        Till a = Till.a();
+        String cluster = a.bean(ClusterConfig.class).current().clusterId();
+
+        assertBadSignature(a.send("GET", "/api/replication/changes", null));
+        assertBadSignature(a.send("GET", "/api/replication/changes", null, "X-Replication-Cluster", cluster,
+                "X-Replication-Node", "till-b", "X-Replication-Time", Instant.now().toString(),
+                "X-Replication-Signature", "bm90IGEgc2lnbmF0dXJl"));
+        // Signed for another path.
+        var signedElsewhere = Till.b().bean(ReplicationSigner.class)
+                .requestHeaders("example", "GET", "/peer-info", null, new byte[0]);
+        assertBadSignature(a.send("GET", "/api/replication/changes", null, signedElsewhere.entrySet().stream()
+                .flatMap(header -> java.util.stream.Stream.of(header.getKey(), header.getValue()))
+                .toArray(String[]::new)));
+
+        assertThat(a.send("GET", "/api/replication/status", null, "X-Forwarded-For", "203.0.113.7").statusCode())
+                .isEqualTo(403);
+        assertThat(a.send("GET", "/api/replication/status", null).statusCode()).isEqualTo(200);
+    }
+
+    @Test
+    void aRemovedTillGetsASignedRefusalAndLeavesTheGroup() {
+        Till a = Till.a();
+        Till b = Till.b();
+        RevokedNodeCheck revoked = a.bean(RevokedNodeCheck.class);
+        revoked.publish(List.of(new RevokedNodeCheck.Revoked("till-b", Instant.now().toString(), "Управител")));
+        try {
+            b.pull();
+
+            assertThat(b.bean(ClusterConfig.class).current().removed()).isTrue();
+            assertThat(b.bean(ReplicationStore.class).cursor("till-a").lastError()).contains("премахната");
+        } finally {
+            revoked.publish(List.of());
+            b.bean(ClusterConfig.class).returnToGroup(null);
+        }
+    }
+
+    @Test
+    void afterARotationOnOneTillBothStillPullFromEachOther() {
+        Till a = Till.a();
+        Till b = Till.b();
+        byte[] next = new byte[32];
+        new SecureRandom().nextBytes(next);
+        ClusterConfig config = a.bean(ClusterConfig.class);
+        config.rotateTo(next, config.secretEpoch() + 1, Instant.now().plus(Duration.ofHours(1)));
+        UUID onA = ChangeCaptureTest.category(a);
+        UUID onB = ChangeCaptureTest.category(b);
+
+        a.pull();
+        b.pull();
+
+        assertThat(count(b, onA)).isEqualTo(1);
+        assertThat(count(a, onB)).isEqualTo(1);
+    }
+
+    private static int count(Till till, UUID category) {
+        return till.jdbc().queryForObject("SELECT COUNT(*) FROM category WHERE id = ?", Integer.class, category);
+    }
+
+    private static void assertBadSignature(HttpResponse<String> response) {
+        assertThat(response.statusCode()).isEqualTo(401);
+        assertThat(response.headers().firstValue("X-Replication-Refusal")).contains("BAD_SIGNATURE");
+    }
+}
