@@ -1,0 +1,30 @@
+package bg.market.replication;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import bg.market.example.Till;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+class ColumnCatchUpTest {
+
+    @Test
+    void aColumnATypeGainsIsFilledFromTheVersionsThatCarryIt() {
+        Till a = Till.a();
+        UUID item = UUID.randomUUID();
+        a.send("PUT", "/items/" + item, "{\"name\":\"Ориз\",\"price\":4.20}");
+        // As before items had a price: the column empty, the recorded columns without it.
+        a.jdbc().update("UPDATE item SET price = NULL WHERE id = ?", item);
+        a.jdbc().update("UPDATE replication_type_columns SET columns = 'category,extraCategories,name,photo', "
+                + "columns_hash = 'before' WHERE entity_type = 'item'");
+
+        a.bean(ColumnCatchUp.class).recheck();
+
+        assertThat(a.jdbc().queryForObject("SELECT price::text FROM item WHERE id = ?", String.class, item))
+                .isEqualTo("4.20");
+        assertThat(a.bean(ReplicationStore.class).typeColumns("item")).hasValueSatisfying(
+                columns -> assertThat(columns).contains("price"));
+    }
+}
