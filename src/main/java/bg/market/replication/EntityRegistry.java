@@ -47,7 +47,7 @@ public class EntityRegistry {
         }
     }
 
-    private final List<Descriptor> all = new ArrayList<>();
+    private final List<Descriptor> all;
     private final Map<String, Descriptor> byType;
     private final Map<Class<?>, Descriptor> byClass;
     private final Set<String> ownedJoinRoles = new HashSet<>();
@@ -55,6 +55,7 @@ public class EntityRegistry {
     public EntityRegistry(EntityManagerFactory entityManagerFactory) {
         MappingMetamodel metamodel = entityManagerFactory.unwrap(SessionFactoryImplementor.class)
                 .getMappingMetamodel();
+        List<Descriptor> found = new ArrayList<>();
         metamodel.forEachEntityDescriptor(persister -> {
             Replicated replicated = persister.getMappedClass().getAnnotation(Replicated.class);
             if (replicated == null || !(persister instanceof AbstractEntityPersister entity)) {
@@ -79,17 +80,18 @@ public class EntityRegistry {
                     columns.add(new Column(names[i], columnNames[0], types[i] instanceof EntityType));
                 }
             }
-            all.add(new Descriptor(replicated.value(), persister.getMappedClass(),
+            found.add(new Descriptor(replicated.value(), persister.getMappedClass(),
                     entity.getIdentifierTableName(), entity.getIdentifierColumnNames()[0],
                     entity.getIdentifierPropertyName(), List.copyOf(columns), List.copyOf(joins),
                     replicated.uniqueValueIsIdentity()));
         });
+        all = List.copyOf(found);
         byType = all.stream().collect(Collectors.toMap(Descriptor::type, Function.identity()));
         byClass = all.stream().collect(Collectors.toMap(Descriptor::entityClass, Function.identity()));
     }
 
     public List<Descriptor> all() {
-        return List.copyOf(all);
+        return all;
     }
 
     public Optional<Descriptor> byType(String type) {

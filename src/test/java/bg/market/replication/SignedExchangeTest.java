@@ -39,6 +39,17 @@ class SignedExchangeTest {
     }
 
     @Test
+    void aTillAsksAnotherForItsPeerInfo() throws Exception {
+        Till a = Till.a();
+
+        byte[] answer = Till.b().bean(PeerClient.class).peerInfo("till-a", a.url("/api/replication"));
+
+        PeerClient.NodeInfo info = ReplicationJson.mapper().readValue(answer, PeerClient.NodeInfo.class);
+        assertThat(info.nodeId()).isEqualTo("till-a");
+        assertThat(info.logId()).isEqualTo(a.bean(ClusterMembership.class).logId());
+    }
+
+    @Test
     void aRemovedTillGetsASignedRefusalAndLeavesTheGroup() {
         Till a = Till.a();
         Till b = Till.b();
