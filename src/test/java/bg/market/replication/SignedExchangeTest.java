@@ -63,6 +63,9 @@ class SignedExchangeTest {
         } finally {
             revoked.publish(List.of());
             b.bean(ClusterConfig.class).returnToGroup(null);
+            // B's cursor for A without its failure, so the next pull is not held back.
+            b.jdbc().update("UPDATE replication_cursors SET last_error = NULL, consecutive_failures = 0 "
+                    + "WHERE peer_node_id = 'till-a'");
         }
     }
 
