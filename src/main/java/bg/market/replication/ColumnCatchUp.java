@@ -162,6 +162,13 @@ public class ColumnCatchUp {
 				tried = true;
 			}
 			if (tried) {
+				// Recorded before rows are let go, so a type with rows let go is caught up again at
+				// the next start or recheck.
+				for (Result result : results) {
+					if (!lookedAt.contains(result.type())) {
+						registry.byType(result.type()).ifPresent(this::recordIfDone);
+					}
+				}
 				boolean letGo = (!waiting.isEmpty() || !failing.isEmpty()) && ++retries >= 60;
 				if (letGo) {
 					if (!waiting.isEmpty()) {
@@ -176,10 +183,9 @@ public class ColumnCatchUp {
 					waiting.clear();
 					failing.clear();
 				}
-				for (Result result : results) {
-					if (!lookedAt.contains(result.type())) {
-						registry.byType(result.type()).ifPresent(this::recordIfDone);
-					}
+				if (waiting.isEmpty() && failing.isEmpty()) {
+					// Rows that wait or fail later get their 60 runs anew.
+					retries = 0;
 				}
 			}
 		}

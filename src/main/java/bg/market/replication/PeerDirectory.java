@@ -148,9 +148,12 @@ public class PeerDirectory {
 
     /**
      * Replaces all peer addresses with the given ones; blank entries and this till itself are skipped.
+     * The URLs per service stay as they are.
      */
     public synchronized void replaceAll(Map<String, String> peers) {
-        Properties p = new Properties();
+        Properties p = ReplicationHome.load(file);
+        p.stringPropertyNames().stream().filter(key -> key.startsWith("peer.") && key.endsWith(".address"))
+                .forEach(p::remove);
         peers.forEach((nodeId, address) -> {
             if (nodeId == null || nodeId.isBlank() || address == null || address.isBlank()) {
                 return;

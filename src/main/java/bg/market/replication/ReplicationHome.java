@@ -66,10 +66,15 @@ public class ReplicationHome {
         try {
             Files.createDirectories(file.getParent());
             Path staged = Files.createTempFile(file.getParent(), file.getFileName().toString(), ".tmp");
-            try (OutputStream out = Files.newOutputStream(staged)) {
-                properties.store(out, comment);
+            try {
+                try (OutputStream out = Files.newOutputStream(staged)) {
+                    properties.store(out, comment);
+                }
+                Files.move(staged, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            } finally {
+                // Gone after the move; after a failure it is not left behind.
+                Files.deleteIfExists(staged);
             }
-            Files.move(staged, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             throw new UncheckedIOException("Не може да се запише " + file, e);
         }

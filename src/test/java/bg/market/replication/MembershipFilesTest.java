@@ -2,8 +2,10 @@ package bg.market.replication;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,6 +41,21 @@ class MembershipFilesTest {
         cluster.adoptJoined("c2", new byte[] {4, 5});
         cluster.leave("out", null);
         assertThat(cluster.returnToGroup(null).role()).isEqualTo(ClusterConfig.JOINED);
+    }
+
+    @Test
+    void newPeerAddressesKeepThePeersUrlsPerService(@TempDir Path home) throws Exception {
+        ReplicationHome replicationHome = new ReplicationHome(home.toString());
+        Files.writeString(home.resolve("node.properties"), "nodeId=till-a\n");
+        Files.writeString(home.resolve(PeerDirectory.FILE), "peer.till-b.address=http://127.0.0.1:1\n"
+                + "peer.till-b.url.stock=http://127.0.0.1:2/api/replication\npeer.till-c.address=relay\n");
+        PeerDirectory peers = new PeerDirectory(replicationHome, new NodeIdentity(replicationHome),
+                "http://127.0.0.1:8080", new RevokedNodeCheck(replicationHome, cluster(home)));
+
+        peers.replaceAll(Map.of("till-b", "http://127.0.0.1:3"));
+
+        assertThat(peers.all()).singleElement().isEqualTo(new PeerDirectory.Peer("till-b", "http://127.0.0.1:3",
+                Map.of("stock", "http://127.0.0.1:2/api/replication")));
     }
 
     private static ClusterConfig cluster(Path home) {

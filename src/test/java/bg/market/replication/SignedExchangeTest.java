@@ -6,11 +6,16 @@ import bg.market.example.Till;
 import bg.market.replication.web.ReplicationSigner;
 
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,7 +23,7 @@ import org.junit.jupiter.api.Test;
 class SignedExchangeTest {
 
     @Test
-    void unsignedWronglySignedAndForeignRequestsAreRefused() {
+    void unsignedWronglySignedAndForeignRequestsAreRefused() throws Exception {
         Till a = Till.a();
         String cluster = a.bean(ClusterConfig.class).current().clusterId();
 
@@ -32,6 +37,15 @@ class SignedExchangeTest {
         assertBadSignature(a.send("GET", "/api/replication/changes", null, signedElsewhere.entrySet().stream()
                 .flatMap(header -> java.util.stream.Stream.of(header.getKey(), header.getValue()))
                 .toArray(String[]::new)));
+        // Signed rightly, an hour ago: a captured request sent again later.
+        String hourAgo = Instant.now().minus(Duration.ofHours(1)).toString();
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(a.bean(ClusterConfig.class).current().secret(), "HmacSHA256"));
+        byte[] signature = mac.doFinal(String.join("\n", "request", cluster, "till-b", hourAgo, "example", "GET",
+                "/changes", "", RowSnapshot.sha256(new byte[0])).getBytes(StandardCharsets.UTF_8));
+        assertBadSignature(a.send("GET", "/api/replication/changes", null, "X-Replication-Cluster", cluster,
+                "X-Replication-Node", "till-b", "X-Replication-Time", hourAgo,
+                "X-Replication-Signature", Base64.getEncoder().encodeToString(signature)));
 
         assertThat(a.send("GET", "/api/replication/status", null, "X-Forwarded-For", "203.0.113.7").statusCode())
                 .isEqualTo(403);

@@ -77,7 +77,9 @@ public final class TimingCsvWriter implements AutoCloseable {
         try {
             // Counted before queueing so drain() waits for rows still being written
             pending.incrementAndGet();
-            if (closed || !queue.offer(new Row(atMillis, columns))) {
+            Row row = new Row(atMillis, columns);
+            // Closed meanwhile: taken back unless close's final drain already took it
+            if (closed || !queue.offer(row) || closed && queue.remove(row)) {
                 pending.decrementAndGet();
                 dropped.incrementAndGet();
                 return false;
