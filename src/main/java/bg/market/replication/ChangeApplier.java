@@ -625,7 +625,7 @@ public class ChangeApplier
      */
     private Outcome resolveUniqueConflict(ChangeRecord change, String sourceNodeId, String detail, boolean mayRetry)
     {
-        var isStandard = "replication:seed".equals(change.changedBy());
+        var isStandard = ChangeLog.SEED.equals(change.changedBy());
         var type = registry.byType(change.entityType()).orElse(null);
         var row = change.payload() == null ? null : parse(change.payload());
         var rival = type == null || row == null ? java.util.Optional.<UUID>empty() : findRival(type, row, change.entityId());

@@ -196,7 +196,7 @@ public class ClusterMembership {
 		boolean initial = store.state(INITIAL_BASELINE_KEY).isEmpty();
 		// Only on the first run can rows be real history from before replication.
 		boolean realData = initial && databasePredatesReplication();
-		String changedBy = realData ? "replication:baseline" : "replication:seed";
+		String changedBy = realData ? ChangeLog.BASELINE : ChangeLog.SEED;
 		SessionFactoryImplementor sessionFactory = entityManagerFactory
 				.unwrap(SessionFactoryImplementor.class);
 		int published = 0;

@@ -174,7 +174,7 @@ public class ReplicationEventListener
                 operation,
                 row == null ? null : toJson(descriptor, row),
                 seed ? Instant.EPOCH : changeLog.stamp(),
-                seed ? "replication:seed" : CurrentUser.name()));
+                seed ? ChangeLog.SEED : CurrentUser.name()));
     }
 
     private static String toJson(EntityRegistry.Descriptor descriptor, Map<String, Object> row) {
