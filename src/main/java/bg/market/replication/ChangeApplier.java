@@ -625,16 +625,16 @@ public class ChangeApplier
      */
     private Outcome resolveUniqueConflict(ChangeRecord change, String sourceNodeId, String detail, boolean mayRetry)
     {
-        var isStandard = ChangeLog.SEED.equals(change.changedBy());
+        var isSeed = ChangeLog.SEED.equals(change.changedBy());
         var type = registry.byType(change.entityType()).orElse(null);
         var row = change.payload() == null ? null : parse(change.payload());
         var rival = type == null || row == null ? java.util.Optional.<UUID>empty() : findRival(type, row, change.entityId());
         if (rival.isPresent() && mayRetry)
         {
-            var rivalIsStandard = Boolean.TRUE.equals(transaction.execute(status ->
+            var rivalIsSeed = Boolean.TRUE.equals(transaction.execute(status ->
                     changeLog.replaceable(type.type(), rival.get())));
-            var sameRow = type.uniqueValueIsIdentity() && !rivalIsStandard && !isStandard;
-            var giveWay = (rivalIsStandard && (!isStandard || rival.get().compareTo(change.entityId()) > 0))
+            var sameRow = type.uniqueValueIsIdentity() && !rivalIsSeed && !isSeed;
+            var giveWay = (rivalIsSeed && (!isSeed || rival.get().compareTo(change.entityId()) > 0))
                     || (sameRow && rival.get().compareTo(change.entityId()) > 0);
             if (sameRow && rival.get().compareTo(change.entityId()) <= 0)
             {
@@ -657,7 +657,7 @@ public class ChangeApplier
                     {
                         deleteRow(type, rival.get());
                         store.discard(type.type(), rival.get(),
-                                (rivalIsStandard ? "Начални данни, заместени от " : "Същият запис, пристигнал под по-малък ключ от ")
+                                (rivalIsSeed ? "Начални данни, заместени от " : "Същият запис, пристигнал под по-малък ключ от ")
                                         + change.nodeId());
                         return true;
                     }
@@ -669,7 +669,7 @@ public class ChangeApplier
                 }));
                 if (evicted)
                 {
-                    log.info("{} {} {} gave way to {} from {}", rivalIsStandard ? "Default" : "The same",
+                    log.info("{} {} {} gave way to {} from {}", rivalIsSeed ? "Default" : "The same",
                             type.type(), rival.get(), change.entityId(), change.nodeId());
                     Outcome applied;
                     try
@@ -691,7 +691,7 @@ public class ChangeApplier
                 }
             }
         }
-        if (isStandard)
+        if (isSeed)
         {
             return discard(change,
                     "Начални данни, заместени от съществуващ запис: " + detail);
