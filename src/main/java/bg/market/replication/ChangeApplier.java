@@ -5,11 +5,15 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
+import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,6 +24,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DataAccessException;
+import org.springframework.jdbc.CannotGetJdbcConnectionException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.PlatformTransactionManager;
@@ -148,10 +153,10 @@ public class ChangeApplier
             return true;
         try
         {
-            var revokedAt = java.time.Instant.parse(removal.revokedAt().trim());
+            var revokedAt = Instant.parse(removal.revokedAt().trim());
             return change.changedAt() == null || !change.changedAt().isBefore(revokedAt);
         }
-        catch(java.time.format.DateTimeParseException notAMoment)
+        catch(DateTimeParseException notAMoment)
         {
             return true;
         }
@@ -334,7 +339,7 @@ public class ChangeApplier
         {
             return;
         }
-        java.util.Map<String, Object> row;
+        Map<String, Object> row;
         try
         {
             row = parse(change.payload());
@@ -344,7 +349,7 @@ public class ChangeApplier
             return;
         }
         // Only properties this side can write: mapped columns and joined sets.
-        var unclaimed = new java.util.LinkedHashMap<String, Object>();
+        var unclaimed = new LinkedHashMap<String, Object>();
         for (var cell : row.entrySet())
         {
             if (type.column(cell.getKey()).isPresent()
@@ -362,7 +367,7 @@ public class ChangeApplier
             {
                 return;
             }
-            java.util.Map<String, Object> newerRow;
+            Map<String, Object> newerRow;
             try
             {
                 newerRow = parse(newer);
@@ -385,8 +390,7 @@ public class ChangeApplier
         jdbc.execute("SAVEPOINT " + UNCLAIMED_SAVEPOINT);
         try
         {
-            var wrote = writeColumns(type, change.entityId(), unclaimed, sourceNodeId);
-            if (wrote)
+            if (writeColumns(type, change.entityId(), unclaimed, sourceNodeId))
             {
                 log.info("{} {}: {} written from an older change - no newer version has them", type.type(),
                         change.entityId(), unclaimed.keySet());
@@ -628,7 +632,7 @@ public class ChangeApplier
         var isSeed = ChangeLog.SEED.equals(change.changedBy());
         var type = registry.byType(change.entityType()).orElse(null);
         var row = change.payload() == null ? null : parse(change.payload());
-        var rival = type == null || row == null ? java.util.Optional.<UUID>empty() : findRival(type, row, change.entityId());
+        var rival = type == null || row == null ? Optional.<UUID>empty() : findRival(type, row, change.entityId());
         if (rival.isPresent() && mayRetry)
         {
             var rivalIsSeed = Boolean.TRUE.equals(transaction.execute(status ->
@@ -648,9 +652,9 @@ public class ChangeApplier
             {
                 // The rival's newest edit, to be carried over onto the incoming row.
                 var successor = sameRow
-                        ? (java.util.Optional<ChangeRecord>) transaction.execute(status ->
+                        ? transaction.execute(status ->
                         changeLog.winningVersion(type.type(), rival.get()))
-                        : java.util.Optional.<ChangeRecord>empty();
+                        : Optional.<ChangeRecord>empty();
                 // The rival stays when it is still referenced.
                 var evicted = Boolean.TRUE.equals(transaction.execute(status -> {
                     try
@@ -720,7 +724,7 @@ public class ChangeApplier
                 {
                     return;
                 }
-                var row = new java.util.LinkedHashMap<>(parse(newest.payload()));
+                var row = new LinkedHashMap<>(parse(newest.payload()));
                 row.put(type.idProperty(), survivor.toString());
                 var carried = new ChangeRecord(carriedId(newest.id(), survivor),
                         newest.nodeId(), null, null, type.type(), survivor, ChangeOperation.UPSERT,
@@ -729,7 +733,7 @@ public class ChangeApplier
                 {
                     return;
                 }
-                var values = new java.util.LinkedHashMap<>(row);
+                var values = new LinkedHashMap<>(row);
                 values.remove(type.idProperty());
                 writeColumns(type, survivor, values, sourceNodeId);
                 changeLog.insert(carried);
@@ -767,7 +771,7 @@ public class ChangeApplier
      * Another row holding the same values as the given row in one of the table's
      * unique keys.
      */
-    private java.util.Optional<UUID> findRival(EntityRegistry.Descriptor type, Map<String, Object> row, UUID ownId)
+    private Optional<UUID> findRival(EntityRegistry.Descriptor type, Map<String, Object> row, UUID ownId)
     {
         var types = columnTypes(type.table());
         for (var key : uniqueKeys(type.table()))
@@ -797,10 +801,10 @@ public class ChangeApplier
             var found = transaction.execute(status -> jdbc.query(sql, (rs, n) -> rs.getObject(1, UUID.class), values.toArray()));
             if (found != null && !found.isEmpty())
             {
-                return java.util.Optional.of(found.get(0));
+                return Optional.of(found.get(0));
             }
         }
-        return java.util.Optional.empty();
+        return Optional.empty();
     }
 
     /**
@@ -857,7 +861,7 @@ public class ChangeApplier
     static boolean connectionLost(DataAccessException failure)
     {
         var sql = sqlException(failure);
-        return failure instanceof org.springframework.jdbc.CannotGetJdbcConnectionException
+        return failure instanceof CannotGetJdbcConnectionException
                 || sql != null && sql.getSQLState() != null && sql.getSQLState().startsWith("08");
     }
 
