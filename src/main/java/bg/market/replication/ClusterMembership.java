@@ -18,7 +18,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.core.RowMapper;
 import org.springframework.orm.jpa.EntityManagerFactoryUtils;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.PlatformTransactionManager;
@@ -206,7 +205,7 @@ public class ClusterMembership {
 					"SELECT t." + quote(descriptor.idColumn()) + " FROM " + quote(descriptor.table())
 							+ " t WHERE NOT EXISTS (SELECT 1 FROM change_log c WHERE c.entity_type = ? "
 							+ "AND c.entity_id = t." + quote(descriptor.idColumn()) + ")",
-					(RowMapper<UUID>) (rs, n) -> rs.getObject(1, UUID.class), descriptor.type()));
+					(rs, n) -> rs.getObject(1, UUID.class), descriptor.type()));
 			if (ids == null || ids.isEmpty()) {
 				continue;
 			}

@@ -65,15 +65,15 @@ public class ReplicationAutoConfiguration {
      *
      * <p>Optional: services that do not run Actuator get the gate without the indicator.
      */
-    @org.springframework.context.annotation.Configuration(proxyBeanMethods = false)
+    @Configuration(proxyBeanMethods = false)
     @ConditionalOnClass(name = "org.springframework.boot.actuate.health.HealthIndicator")
     static class StartGateHealthConfiguration {
 
         @Bean
-        org.springframework.boot.actuate.health.HealthIndicator replicationStartGateHealthIndicator(
+        HealthIndicator replicationStartGateHealthIndicator(
             StartGate gate) {
 
-            return () -> org.springframework.boot.actuate.health.Health.up()
+            return () -> Health.up()
                 .withDetails(gate.details())
                 .build();
         }

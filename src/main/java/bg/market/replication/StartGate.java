@@ -2,6 +2,7 @@ package bg.market.replication;
 
 import java.time.Duration;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -109,7 +110,7 @@ public class StartGate {
     /** The gate for the health indicator. */
     public synchronized Map<String, Object> details() {
         Map<String, Object> details = new LinkedHashMap<>();
-        details.put("startGate", state.name().toLowerCase(java.util.Locale.ROOT));
+        details.put("startGate", state.name().toLowerCase(Locale.ROOT));
         details.put("problem", problem);
         details.put("refusedWrites", refusedWrites);
         return details;

@@ -39,7 +39,7 @@ public final class LocalRequests {
             return false;
         }
         // Every forwarded hop must be this machine too
-        for (String header : java.util.Collections.list(request.getHeaders("X-Forwarded-For"))) {
+        for (String header : Collections.list(request.getHeaders("X-Forwarded-For"))) {
             for (String address : header.split(",")) {
                 if (!isThisMachine(address)) {
                     return false;
@@ -47,7 +47,7 @@ public final class LocalRequests {
             }
         }
         // RFC 7239 Forwarded: only the for= parameters are checked
-        for (String header : java.util.Collections.list(request.getHeaders("Forwarded"))) {
+        for (String header : Collections.list(request.getHeaders("Forwarded"))) {
             for (String element : header.split(",")) {
                 for (String pair : element.split(";")) {
                     String part = pair.trim();
