@@ -113,13 +113,13 @@ public class PeerRoutes {
      */
     private List<PeerDirectory.Route> ordered(String nodeId, List<PeerDirectory.Route> routes) {
         Memory known = memory.get(nodeId);
-        boolean serverFirst = routes.size() > 1
+        boolean relayFirst = routes.size() > 1
             && known != null
             && known.worked() == Transport.RELAY
             && known.directFailedAt() != null
             && known.directFailedAt().plus(DIRECT_RETRY).isAfter(clock.instant());
 
-        if (!serverFirst) return routes;
+        if (!relayFirst) return routes;
 
         List<PeerDirectory.Route> reordered = new ArrayList<>(routes);
         reordered.sort(Comparator.comparing(route -> !route.relay()));
