@@ -205,7 +205,7 @@ public class PeerClient {
                         RELAY_NOT_CONFIGURED.equals(relayError.get()));
             }
             if (response.statusCode() == 401) {
-                removedFromTheGroup(expectedNodeId, signed.get("X-Replication-Signature"), response);
+                removedFromTheGroup(expectedNodeId, signed.get(ReplicationSigner.SIGNATURE), response);
                 if (groupContact != null && badSignature(response)) {
                     groupContact.refusedSignature(expectedNodeId);
                 }
@@ -218,18 +218,18 @@ public class PeerClient {
         }
         String rejected = signer.verifyResponse(
                         response.headers()
-                                .firstValue("X-Replication-Cluster")
+                                .firstValue(ReplicationSigner.CLUSTER)
                                 .orElse(null),
                         response.headers()
-                                .firstValue("X-Replication-Node")
+                                .firstValue(ReplicationSigner.NODE)
                                 .orElse(null),
                         response.headers()
-                                .firstValue("X-Replication-Time")
+                                .firstValue(ReplicationSigner.TIME)
                                 .orElse(null),
                         response.headers()
-                                .firstValue("X-Replication-Signature")
+                                .firstValue(ReplicationSigner.SIGNATURE)
                                 .orElse(null),
-                        signed.get("X-Replication-Signature"),
+                        signed.get(ReplicationSigner.SIGNATURE),
                         response.body(),
                         expectedNodeId)
                 .orElse(null);
@@ -286,23 +286,23 @@ public class PeerClient {
         } catch (IOException notJson) {
             return;
         }
-        if (refusal == null || !"NODE_REVOKED".equals(refusal.path("code").asText(""))) {
+        if (refusal == null || !RevokedNodeCheck.REFUSAL_CODE.equals(refusal.path("code").asText(""))) {
             return;
         }
         Optional<String> notTrue = expectedNodeId == null
                 ? Optional.of("no till expected")
                 : signer.verifyResponse(
                         response.headers()
-                                .firstValue("X-Replication-Cluster")
+                                .firstValue(ReplicationSigner.CLUSTER)
                                 .orElse(null),
                         response.headers()
-                                .firstValue("X-Replication-Node")
+                                .firstValue(ReplicationSigner.NODE)
                                 .orElse(null),
                         response.headers()
-                                .firstValue("X-Replication-Time")
+                                .firstValue(ReplicationSigner.TIME)
                                 .orElse(null),
                         response.headers()
-                                .firstValue("X-Replication-Signature")
+                                .firstValue(ReplicationSigner.SIGNATURE)
                                 .orElse(null),
                         requestSignature,
                         response.body(),
