@@ -6,7 +6,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** The job: an item written on one till is read back from the other. */
+/** An item written on one till is read back from the other. */
 class TwoTillsTest {
 
     @Test
